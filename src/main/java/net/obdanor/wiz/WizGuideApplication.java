@@ -2,6 +2,8 @@ package net.obdanor.wiz;
 
 import androidx.multidex.MultiDexApplication;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * Extends MultiDexApplication so the app can load more than one dex file on older platform
  * versions.
@@ -10,5 +12,7 @@ public class WizGuideApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Robolectric does not start the manifest's FirebaseInitProvider, which would do this.
+        FirebaseApp.initializeApp(this);
     }
 }
