@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import net.obdanor.wiz.activities.MainActivity;
+
+import okhttp3.mockwebserver.MockResponse;
 
 /**
  * The app's start (README): launches the launcher activity under Robolectric on Wi-Fi, lets time
@@ -36,6 +40,11 @@ public class Launch {
     @Test
     public void start() throws Exception {
         TestNetwork.wifi();
+        // The splash-ad service is out of reach: a local stand-in serves the feed and its image.
+        TestFeed.start();
+        TestFeed.serve(TestFeed.FEED_PATH, new MockResponse().setBody(
+                "<ads><data><item portrait_image_url=\"" + TestFeed.url("/ad.png") + "\"/></data></ads>"));
+        TestFeed.serveImage("/ad.png");
         android.app.Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screens = 0; intent != null && screens < 5; screens++) {
@@ -45,6 +54,7 @@ public class Launch {
             intent = null;
             for (int waited = 0; intent == null && waited < 10_000 && !(activity instanceof MainActivity); waited += 100) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
                 intent = shadowOf(activity).getNextStartedActivity();
             }
             describe(activity);
@@ -53,7 +63,10 @@ public class Launch {
 
     private static void describe(Activity activity) {
         ImageView ad = activity.findViewById(R.id.adSplashImage);
-        if (ad != null) System.out.println("   ad image shown: " + (ad.getDrawable() != null));
+        if (ad != null) {
+            System.out.println("   ad image shown: " + (ad.getDrawable() != null));
+            System.out.println("   ads saved: " + Arrays.toString(activity.getDir("splash_ad_image_folder", Context.MODE_PRIVATE).list()));
+        }
         if (activity instanceof MainActivity) {
             shadowOf(Looper.getMainLooper()).idle();
             BottomNavigationView navigation = activity.findViewById(R.id.bottomNavigationView);
