@@ -399,10 +399,9 @@ public class MainActivity extends BaseActivity implements TutorialParentFragment
                     dlg.setCancelable(false);
                 }
             }
-            // "url" is never removed, so a later resume still finds it and switches to the home
-            // tab again.
             getIntent().removeExtra("title");
             getIntent().removeExtra(getString(R.string.notification_key));
+            getIntent().removeExtra("url");
         } else {
             Log.i("Error", "Intent extras are null!");
         }
