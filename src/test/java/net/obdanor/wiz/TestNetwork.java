@@ -17,13 +17,14 @@ public final class TestNetwork {
 
     public static void wifi() {
         ConnectivityManager manager = manager();
+        shadowOf(manager).setDefaultNetworkActive(true);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     public static void offline() {
-        shadowOf(manager()).setActiveNetworkInfo(null);
+        shadowOf(manager()).setDefaultNetworkActive(false);
     }
 
     private static ConnectivityManager manager() {
