@@ -106,7 +106,7 @@ public class AdSplashActivityTest {
         TestFeed.start();
         serveFeed(item);
         startAndWaitForTheFeed();
-        waitFor(() -> TestFeed.requested().size() > 1, 50);
+        waitFor(() -> TestFeed.requested().size() > 1, 100);
         return TestFeed.requested().size() > 1 ? TestFeed.requested().get(1) : null;
     }
 

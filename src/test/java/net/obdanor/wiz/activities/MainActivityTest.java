@@ -133,11 +133,6 @@ public class MainActivityTest {
                 return true;
             }
         }
-        for (Fragment fragment : shown().getChildFragmentManager().getFragments()) {
-            if (fragment instanceof SettingsPrefFragment && fragment.getView() != null && fragment.getView().isShown()) {
-                return true;
-            }
-        }
         return false;
     }
 
