@@ -3,11 +3,13 @@ package net.obdanor.wiz;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -45,7 +47,7 @@ public class Launch {
         TestFeed.serve(TestFeed.FEED_PATH, new MockResponse().setBody(
                 "<ads><data><item portrait_image_url=\"" + TestFeed.url("/ad.png") + "\"/></data></ads>"));
         TestFeed.serveImage("/ad.png");
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int screens = 0; intent != null && screens < 5; screens++) {
             Activity activity = Robolectric.buildActivity(
@@ -75,7 +77,7 @@ public class Launch {
             WebView webView = shown.getView() == null ? null : shown.getView().findViewById(R.id.mainWebView);
             if (webView != null) System.out.println("   web view loads: " + shadowOf(webView).getLastLoadedUrl());
             View tutorial = activity.findViewById(R.id.fragment_container_tutorial);
-            boolean tutorialUp = tutorial.getVisibility() == View.VISIBLE && ((android.view.ViewGroup) tutorial).getChildCount() > 0;
+            boolean tutorialUp = tutorial.getVisibility() == View.VISIBLE && ((ViewGroup) tutorial).getChildCount() > 0;
             System.out.println("   tutorial shown: " + tutorialUp);
             Dialog dialog = ShadowDialog.getLatestDialog();
             System.out.println("   notification dialog up: " + (dialog != null && dialog.isShowing()));
