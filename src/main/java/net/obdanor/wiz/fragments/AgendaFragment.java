@@ -442,9 +442,9 @@ public class AgendaFragment extends Fragment {
                     Uri uri2 = Uri.parse(request.getUrl().toString());
 
                     String host = uri2.getHost();
-                    Log.i(TAG, host);
+                    Log.i(TAG, String.valueOf(host));
                     // This host is blocked with a notice and not loaded.
-                    if (host.equals("appleid.apple.com")) {
+                    if (host != null && host.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                         return true;
                     }
@@ -453,7 +453,7 @@ public class AgendaFragment extends Fragment {
                     if (request.getUrl().toString().equals(redirectUrl)) {
                         removeOtherTabs();
                         return false;
-                    } else if (host.equals("m.facebook.com") || host.equals("mobile.facebook.com") || host.equals("www.facebook.com")) {
+                    } else if (host != null && (host.equals("m.facebook.com") || host.equals("mobile.facebook.com") || host.equals("www.facebook.com"))) {
 
                         view.setVisibility(View.VISIBLE);
                         return false;
@@ -501,15 +501,15 @@ public class AgendaFragment extends Fragment {
                     Uri uri2 = Uri.parse(url);
 
                     String host = uri2.getHost();
-                    Log.i(TAG, host);
-                    if (host.equals("appleid.apple.com")) {
+                    Log.i(TAG, String.valueOf(host));
+                    if (host != null && host.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                         return true;
                     }
                     if (url.equals(redirectUrl)) {
                         removeOtherTabs();
                         return false;
-                    } else if (host.equals("m.facebook.com") || host.equals("mobile.facebook.com") || host.equals("www.facebook.com")) {
+                    } else if (host != null && (host.equals("m.facebook.com") || host.equals("mobile.facebook.com") || host.equals("www.facebook.com"))) {
 
                         view.setVisibility(View.VISIBLE);
                         return false;
@@ -562,15 +562,15 @@ public class AgendaFragment extends Fragment {
                     Uri uri2 = Uri.parse(request.getUrl().toString());
 
                     String host = uri2.getHost();
-                    Log.i(TAG, host);
-                    if (host.equals("appleid.apple.com")) {
+                    Log.i(TAG, String.valueOf(host));
+                    if (host != null && host.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                         return true;
                     }
                     if (request.getUrl().toString().equals(redirectUrl)) {
                         removeOtherTabs();
                         return false;
-                    } else if (host.equals("m.facebook.com") || host.equals("mobile.facebook.com") || host.equals("www.facebook.com")) {
+                    } else if (host != null && (host.equals("m.facebook.com") || host.equals("mobile.facebook.com") || host.equals("www.facebook.com"))) {
 
                         view.setVisibility(View.VISIBLE);
                         return false;
@@ -622,15 +622,15 @@ public class AgendaFragment extends Fragment {
                     Uri uri2 = Uri.parse(url);
 
                     String host = uri2.getHost();
-                    Log.i(TAG, host);
-                    if (host.equals("appleid.apple.com")) {
+                    Log.i(TAG, String.valueOf(host));
+                    if (host != null && host.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                         return true;
                     }
                     if (url.equals(redirectUrl)) {
                         removeOtherTabs();
                         return false;
-                    } else if (host.equals("m.facebook.com") || host.equals("mobile.facebook.com") || host.equals("www.facebook.com")) {
+                    } else if (host != null && (host.equals("m.facebook.com") || host.equals("mobile.facebook.com") || host.equals("www.facebook.com"))) {
 
                         view.setVisibility(View.VISIBLE);
                         return false;

@@ -492,17 +492,15 @@ public class DeliveryFragment extends Fragment {
                 // Assigned before the host checks, so it holds the URL being opened even when that
                 // URL is sent to an external app.
                 previousUrl = request.getUrl().toString();
-                // getHost() returns null for URLs without a host (for example mailto:). equals()
-                // is then called on null.
                 String loadedUrlHost = Uri.parse(request.getUrl().toString()).getHost();
-                Log.i(TAG, loadedUrlHost);
-                if (loadedUrlHost.equals("appleid.apple.com")) {
+                Log.i(TAG, String.valueOf(loadedUrlHost));
+                if (loadedUrlHost != null && loadedUrlHost.equals("appleid.apple.com")) {
                     Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                     return true;
                 } else if (request.getUrl().toString().equals(redirectUrl)) {
                     removeOtherTabs();
                     return false;
-                } else if ((loadedUrlHost.equals("m.facebook.com") || loadedUrlHost.equals("mobile.facebook.com") || loadedUrlHost.equals("www.facebook.com"))) {
+                } else if (loadedUrlHost != null && (loadedUrlHost.equals("m.facebook.com") || loadedUrlHost.equals("mobile.facebook.com") || loadedUrlHost.equals("www.facebook.com"))) {
                     view.setVisibility(View.VISIBLE);
                     return false;
                 } else if ((request.getUrl().toString().startsWith("reservationplatform") || request.getUrl().toString().startsWith("https://city.tourportal.example") || request.getUrl().toString().startsWith("https://accounts.google.com") || request.getUrl().toString().startsWith("https://accounts.youtube.com")) && !request.getUrl().toString().startsWith("https://city.tourportal.example/www")) {
@@ -550,14 +548,14 @@ public class DeliveryFragment extends Fragment {
                 }
                 previousUrl = url;
                 String loadedUrlHost = Uri.parse(url).getHost();
-                Log.i(TAG, loadedUrlHost);
-                if (loadedUrlHost.equals("appleid.apple.com")) {
+                Log.i(TAG, String.valueOf(loadedUrlHost));
+                if (loadedUrlHost != null && loadedUrlHost.equals("appleid.apple.com")) {
                     Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                     return true;
                 } else if (url.equals(redirectUrl)) {
                     removeOtherTabs();
                     return false;
-                } else if ((loadedUrlHost.equals("m.facebook.com") || loadedUrlHost.equals("mobile.facebook.com") || loadedUrlHost.equals("www.facebook.com"))) {
+                } else if (loadedUrlHost != null && (loadedUrlHost.equals("m.facebook.com") || loadedUrlHost.equals("mobile.facebook.com") || loadedUrlHost.equals("www.facebook.com"))) {
                     view.setVisibility(View.VISIBLE);
                     return false;
                 } else if (url.startsWith("https://city.tourportal.example") || url.startsWith("https://accounts.google.com") || url.startsWith("https://accounts.youtube.com")) {
@@ -642,14 +640,14 @@ public class DeliveryFragment extends Fragment {
                     return true;
                 }
                 String loadedUrlHost = Uri.parse(request.getUrl().toString()).getHost();
-                Log.i(TAG, loadedUrlHost);
-                if (loadedUrlHost.equals("appleid.apple.com")) {
+                Log.i(TAG, String.valueOf(loadedUrlHost));
+                if (loadedUrlHost != null && loadedUrlHost.equals("appleid.apple.com")) {
                     Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                     return true;
                 } else if (request.getUrl().toString().equals(redirectUrl)) {
                     removeOtherTabs();
                     return false;
-                } else if ((loadedUrlHost.equals("m.facebook.com") || loadedUrlHost.equals("mobile.facebook.com") || loadedUrlHost.equals("www.facebook.com"))) {
+                } else if (loadedUrlHost != null && (loadedUrlHost.equals("m.facebook.com") || loadedUrlHost.equals("mobile.facebook.com") || loadedUrlHost.equals("www.facebook.com"))) {
                     view.setVisibility(View.VISIBLE);
                     return false;
                 } else if (((request.getUrl().toString().startsWith("https://city.tourportal.example") || request.getUrl().toString().startsWith("https://accounts.google.com") || request.getUrl().toString().startsWith("https://accounts.youtube.com")) && !request.getUrl().toString().startsWith("https://city.tourportal.example/www"))) {
@@ -693,14 +691,14 @@ public class DeliveryFragment extends Fragment {
                     return true;
                 }
                 String loadedUrlHost = Uri.parse(url).getHost();
-                Log.i(TAG, loadedUrlHost);
-                if (loadedUrlHost.equals("appleid.apple.com")) {
+                Log.i(TAG, String.valueOf(loadedUrlHost));
+                if (loadedUrlHost != null && loadedUrlHost.equals("appleid.apple.com")) {
                     Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                     return true;
                 } else if (url.equals(redirectUrl)) {
                     removeOtherTabs();
                     return false;
-                } else if ((loadedUrlHost.equals("m.facebook.com") || loadedUrlHost.equals("mobile.facebook.com") || loadedUrlHost.equals("www.facebook.com"))) {
+                } else if (loadedUrlHost != null && (loadedUrlHost.equals("m.facebook.com") || loadedUrlHost.equals("mobile.facebook.com") || loadedUrlHost.equals("www.facebook.com"))) {
                     view.setVisibility(View.VISIBLE);
                     return false;
                 } else if (url.startsWith("https://city.tourportal.example") || url.startsWith("https://accounts.google.com") || url.startsWith("https://accounts.youtube.com")) {

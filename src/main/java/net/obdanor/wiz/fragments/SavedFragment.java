@@ -484,15 +484,15 @@ public class SavedFragment extends Fragment {
                     previousUrl = request.getUrl().toString();
                     // Despite its name this holds the host, not the scheme.
                     scheme = Uri.parse(request.getUrl().toString()).getHost();
-                    Log.i(TAG, scheme);
-                    if (scheme.equals("appleid.apple.com")) {
+                    Log.i(TAG, String.valueOf(scheme));
+                    if (scheme != null && scheme.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                         return true;
                     } else if (request.getUrl().toString().equals(redirectUrl)) {
                         removeOtherTabs();
                         return false;
-                    } else if (scheme.equals("m.facebook.com") || scheme.equals("mobile.facebook.com")
-                            ||scheme.equals("www.facebook.com")) {
+                    } else if (scheme != null && (scheme.equals("m.facebook.com") || scheme.equals("mobile.facebook.com")
+                            ||scheme.equals("www.facebook.com"))) {
                         view.setVisibility(View.VISIBLE);
                         return false;
                     } else if ((request.getUrl().toString().startsWith("reservationplatform") ||
@@ -559,14 +559,14 @@ public class SavedFragment extends Fragment {
                         && !inputUrl.equals("https://s7.addthis.com/static/standaloneExpandedMenu.html")) {
                     previousUrl = inputUrl;
                     scheme = Uri.parse(inputUrl).getHost();
-                    Log.i(TAG, scheme);
-                    if (scheme.equals("appleid.apple.com")) {
+                    Log.i(TAG, String.valueOf(scheme));
+                    if (scheme != null && scheme.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                         return true;
                     } else if (inputUrl.equals(redirectUrl)) {
                         removeOtherTabs();
                         return false;
-                    } else if (scheme.equals("m.facebook.com") || scheme.equals("mobile.facebook.com") || scheme.equals("www.facebook.com")) {
+                    } else if (scheme != null && (scheme.equals("m.facebook.com") || scheme.equals("mobile.facebook.com") || scheme.equals("www.facebook.com"))) {
                         view.setVisibility(View.VISIBLE);
                         return false;
                     } else if (inputUrl.startsWith("https://www.portal-host.example") ||
@@ -639,15 +639,15 @@ public class SavedFragment extends Fragment {
                 } else if (!request.getUrl().toString().startsWith("tel:")
                         && !request.getUrl().toString().equals("https://s7.addthis.com/static/standaloneExpandedMenu.html")) {
                     scheme = Uri.parse(request.getUrl().toString()).getHost();
-                    Log.i(TAG, scheme);
-                    if (scheme.equals("appleid.apple.com")) {
+                    Log.i(TAG, String.valueOf(scheme));
+                    if (scheme != null && scheme.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                         return true;
                     } else if (request.getUrl().toString().equals(redirectUrl)) {
                         removeOtherTabs();
                         return false;
-                    } else if (scheme.equals("m.facebook.com") || scheme.equals("mobile.facebook.com")
-                            ||scheme.equals("www.facebook.com")) {
+                    } else if (scheme != null && (scheme.equals("m.facebook.com") || scheme.equals("mobile.facebook.com")
+                            ||scheme.equals("www.facebook.com"))) {
                         view.setVisibility(View.VISIBLE);
                         return false;
                     } else if ((request.getUrl().toString().startsWith("https://www.portal-host.example") ||
@@ -699,14 +699,14 @@ public class SavedFragment extends Fragment {
                 } else if (!inputUrl.startsWith("tel:")
                         && !inputUrl.equals("https://s7.addthis.com/static/standaloneExpandedMenu.html")) {
                     scheme = Uri.parse(inputUrl).getHost();
-                    Log.i(TAG, scheme);
-                    if (scheme.equals("appleid.apple.com")) {
+                    Log.i(TAG, String.valueOf(scheme));
+                    if (scheme != null && scheme.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
                         return true;
                     } else if (inputUrl.equals(redirectUrl)) {
                         removeOtherTabs();
                         return false;
-                    } else if (scheme.equals("m.facebook.com") || scheme.equals("mobile.facebook.com") || scheme.equals("www.facebook.com")) {
+                    } else if (scheme != null && (scheme.equals("m.facebook.com") || scheme.equals("mobile.facebook.com") || scheme.equals("www.facebook.com"))) {
                         view.setVisibility(View.VISIBLE);
                         return false;
                     } else if ((inputUrl.startsWith("https://www.portal-host.example") ||

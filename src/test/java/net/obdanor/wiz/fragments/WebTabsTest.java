@@ -120,6 +120,10 @@ public class WebTabsTest {
             Intent browser = started();
             assertEquals(tab, Intent.ACTION_VIEW, browser.getAction());
             assertEquals(tab, "https://elsewhere.example/page", browser.getDataString());
+            follow(webView, "mailto:info@portal.example");
+            Intent mail = started();
+            assertEquals(tab, Intent.ACTION_VIEW, mail.getAction());
+            assertEquals(tab, "mailto:info@portal.example", mail.getDataString());
 
             follow(webView, portal + "/events");
             follow(webView, "https://s7.addthis.com/static/standaloneExpandedMenu.html");
