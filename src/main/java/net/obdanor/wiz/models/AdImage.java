@@ -24,8 +24,4 @@ public class AdImage implements Serializable {
     public AppBakerXmlData getData() {
         return data;
     }
-
-    public void setData(AppBakerXmlData data) {
-        this.data = data;
-    }
 }
