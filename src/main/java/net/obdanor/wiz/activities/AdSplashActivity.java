@@ -182,8 +182,8 @@ public class AdSplashActivity extends BaseActivity {
         shouldDoWork = Utils.isConnectionAcceptable(connectivityManager);
 
         if (shouldDoWork) {
-            // Split into exactly three parts ("_xml_feed", "wiz_app_cy", the rest) to match the
-            // three path arguments of getSingleAdImageResponse.
+            // The first three parts fill the three path arguments of getSingleAdImageResponse,
+            // whose path already ends in splash_ads.php.
             urlParts = "_xml_feed/wiz_app_cy/_generate_XML_feeds/splash_ads.php".split("/");
             setupRetrofitResponse();
         }
@@ -215,7 +215,9 @@ public class AdSplashActivity extends BaseActivity {
             File f = new File(path, filename);
             // decodeStream returns null for an undecodable file and does not throw, so an empty
             // ImageView can still count as loaded.
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(in);
+            in.close();
             adSplashImage.setImageBitmap(b);
             isAdLoaded = true;
         } catch (Exception e) {
@@ -292,7 +294,10 @@ public class AdSplashActivity extends BaseActivity {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                    saveAdvertisementPicture(myBitmap);
+                    input.close();
+                    connection.disconnect();
+                    // Content that is no image is not saved, so the previous ad stays.
+                    if (myBitmap != null) saveAdvertisementPicture(myBitmap);
                     return myBitmap;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -330,8 +335,11 @@ public class AdSplashActivity extends BaseActivity {
             // false means overwrite, so each download replaces the previous splash_ad.jpg. A JPEG
             // at quality 100 is written.
             FileOutputStream fos = new FileOutputStream(mypath, false);
-            myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
+            try {
+                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -457,7 +457,9 @@ public class MainActivity extends BaseActivity implements TutorialParentFragment
     private void checkToShowTutorial() {
         // This uses the framework default preferences, while the notification flags use androidx
         // PreferenceManager.
-        if (!android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("tutorial_shown", false)) {
+        // A tutorial restored with the activity's saved state is not added a second time.
+        if (!android.preference.PreferenceManager.getDefaultSharedPreferences(this).getBoolean("tutorial_shown", false)
+                && getSupportFragmentManager().findFragmentById(R.id.fragment_container_tutorial) == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container_tutorial, TutorialParentFragment.newInstance()).commit();
         }
     }

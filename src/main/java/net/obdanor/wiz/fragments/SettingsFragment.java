@@ -70,10 +70,10 @@ public class SettingsFragment extends Fragment {
         title.setText(R.string.settings);
 
         SettingsPrefFragment mPrefsFragment = new SettingsPrefFragment();
-        // Uses the host's fragment manager, not the child one, and adds a new preference fragment
-        // on every call, so a recreated activity can stack another copy.
+        // Uses the host's fragment manager, not the child one. A new preference fragment replaces
+        // any earlier one in prefContainer, such as one restored with a recreated activity.
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.add(R.id.prefContainer, mPrefsFragment);
+        ft.replace(R.id.prefContainer, mPrefsFragment);
         ft.commit();
 
     }

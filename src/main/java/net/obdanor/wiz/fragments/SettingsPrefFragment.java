@@ -50,10 +50,12 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
                                         String msg;
+                                        // The preference's context, unlike the fragment, stays
+                                        // usable once the user has left the settings screen.
                                         if (!task.isSuccessful()) {
-                                            msg = getString(R.string.msg_subscribe_failed);
+                                            msg = preference.getContext().getString(R.string.msg_subscribe_failed);
                                         } else {
-                                            msg = getString(R.string.msg_subscribed);
+                                            msg = preference.getContext().getString(R.string.msg_subscribed);
                                         }
                                         Log.i("PLACES", msg);
                                     }
@@ -85,9 +87,9 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat {
                                     public void onComplete(@NonNull Task<Void> task) {
                                         String msg;
                                         if (!task.isSuccessful()) {
-                                            msg = getString(R.string.msg_subscribe_failed);
+                                            msg = preference.getContext().getString(R.string.msg_subscribe_failed);
                                         } else {
-                                            msg = getString(R.string.msg_subscribed);
+                                            msg = preference.getContext().getString(R.string.msg_subscribed);
                                         }
                                         Log.i("AGENDA", msg);
                                     }

@@ -13,13 +13,13 @@ public class Utils {
 
     @SuppressLint("MissingPermission")
     public static boolean isConnectionAcceptable(@NonNull final ConnectivityManager connectivityManager) {
-        // Before API 23 the code reads the per-type NetworkInfo. Either lookup can return null on
-        // a device without that radio, and that would throw here.
+        // Before API 23 the code reads the per-type NetworkInfo. Either lookup returns null on a
+        // device without that radio, which counts as not connected.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             final NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             final NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            return wifiInfo.isConnected() || mobileInfo.isConnected();
+            return (wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected());
         } else {
 
             // A null active network means nothing is connected at all.

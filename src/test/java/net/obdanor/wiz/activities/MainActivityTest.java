@@ -42,6 +42,7 @@ import net.obdanor.wiz.fragments.HomeFragment;
 import net.obdanor.wiz.fragments.SavedFragment;
 import net.obdanor.wiz.fragments.SettingsFragment;
 import net.obdanor.wiz.fragments.SettingsPrefFragment;
+import net.obdanor.wiz.fragments.TutorialParentFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -125,6 +126,25 @@ public class MainActivityTest {
         tap(activity, R.id.nav_home);
         tap(activity, R.id.nav_settings);
         assertTrue(preferenceScreenShown(activity));
+    }
+
+    @Test
+    public void aRecreatedActivityShowsOneSettingsListAndOneTutorial() {
+        preferences.edit().putBoolean("first_time_firebase", false).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        tap(controller.get(), R.id.nav_settings);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(controller.get(), R.id.nav_settings);
+        assertTrue(preferenceScreenShown(controller.get()));
+        int settingsLists = 0;
+        int tutorials = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SettingsPrefFragment) settingsLists++;
+            if (fragment instanceof TutorialParentFragment) tutorials++;
+        }
+        assertEquals(1, settingsLists);
+        assertEquals(1, tutorials);
     }
 
     private static boolean preferenceScreenShown(MainActivity activity) {
