@@ -39,6 +39,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -275,7 +276,7 @@ public class AgendaFragment extends Fragment {
         mContainer = rootView.findViewById(R.id.webview_frame);
     }
 
-    private void requestLocationPermission() {
+    private void requestLocationPermission(final Runnable answer) {
 
         // The check starts the request and returns at once; the result arrives later through this
         // listener.
@@ -284,6 +285,7 @@ public class AgendaFragment extends Fragment {
             public void onPermissionGranted(PermissionGrantedResponse permission) {
                 Log.d(TAG, "onPermissionGranted");
                 granted = true;
+                answer.run();
             }
 
             @Override
@@ -292,6 +294,7 @@ public class AgendaFragment extends Fragment {
                 // On denial the user chooses between reloading the page and going on without
                 // location.
                 showDeniedAlert();
+                answer.run();
             }
 
             @Override
@@ -378,7 +381,7 @@ public class AgendaFragment extends Fragment {
 
                     // Camera apps given EXTRA_OUTPUT write to imageUri and usually return no data,
                     // so that uri becomes the result.
-                    if (data == null || data.getData() == null) {
+                    if (data == null || (data.getData() == null && data.getClipData() == null)) {
                         Uri[] results = new Uri[]{imageUri};
 
                         try {
@@ -466,7 +469,11 @@ public class AgendaFragment extends Fragment {
                     } else {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(request.getUrl().toString()));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -520,7 +527,11 @@ public class AgendaFragment extends Fragment {
                     } else {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -587,7 +598,11 @@ public class AgendaFragment extends Fragment {
                     } else {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(request.getUrl().toString()));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -641,7 +656,11 @@ public class AgendaFragment extends Fragment {
                     } else {
                         Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setData(Uri.parse(url));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -723,21 +742,26 @@ public class AgendaFragment extends Fragment {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            // Prompts from any other tag are never answered.
+            // Prompts from any other tag are refused without asking.
             if (tag.equals("tab_0")) {
-                requestLocationPermission();
-                // granted reflects an earlier permission callback, not the request started on the
-                // line above. Granting retains the decision and reloads so the page asks again
-                // with access.
-                if (granted) {
-                    callback.invoke(origin, true, true);
-                    mainWebView.reload();
-                } else if (permanentlyDenied) {
-                    callback.invoke(origin, false, true);
-                } else {
-                    // A plain denial is not retained, so the page can prompt again later.
-                    callback.invoke(origin, false, false);
-                }
+                // Answered once the permission request has its result. Granting retains the
+                // decision and reloads so the page asks again with access.
+                requestLocationPermission(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (granted) {
+                            callback.invoke(origin, true, true);
+                            mainWebView.reload();
+                        } else if (permanentlyDenied) {
+                            callback.invoke(origin, false, true);
+                        } else {
+                            // A plain denial is not retained, so the page can prompt again later.
+                            callback.invoke(origin, false, false);
+                        }
+                    }
+                });
+            } else {
+                callback.invoke(origin, false, false);
             }
         }
 
@@ -745,7 +769,7 @@ public class AgendaFragment extends Fragment {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
             // Returning true takes ownership of filePathCallback; it must be answered later by the
-            // result handler, onResume, or a later chooser.
+            // permission refusal, the result handler, onResume, or a later chooser.
             requestCameraAndStoragePermission(filePathCallback, fileChooserParams);
             return true;
         }
@@ -818,6 +842,7 @@ public class AgendaFragment extends Fragment {
                             if (tabView.getTag() == null || !tabView.getTag().equals("tab_0")) {
                                 tabView.setVisibility(View.GONE);
                                 mContainer.removeView(tabView);
+                                tabView.destroy();
                             }
                         }
                     }
@@ -844,6 +869,7 @@ public class AgendaFragment extends Fragment {
                         }
                         else {
                             Toast.makeText(parentActivity, getString(R.string.permissions_required_to_proceed), Toast.LENGTH_SHORT).show();
+                            filePathCallback.onReceiveValue(null);
                         }
                     }
 
@@ -894,7 +920,7 @@ public class AgendaFragment extends Fragment {
 
         File photoFile = new File(photoPath);
 
-        imageUri = Uri.fromFile(photoFile);
+        imageUri = FileProvider.getUriForFile(parentActivity, parentActivity.getPackageName() + ".fileprovider", photoFile);
 
         List<Intent> intentList = new ArrayList<>();
         Intent pickIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -247,7 +248,7 @@ public class DeliveryFragment extends Fragment {
         mContainer = container.findViewById(R.id.webview_frame);
     }
 
-    private void requestLocationPermission() {
+    private void requestLocationPermission(final Runnable answer) {
         Dexter.withActivity(parentActivity)
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(new PermissionListener() {
@@ -255,12 +256,14 @@ public class DeliveryFragment extends Fragment {
                     public void onPermissionGranted(PermissionGrantedResponse response) {
                         Log.d(TAG, "onPermissionGranted");
                         granted = true;
+                        answer.run();
                     }
 
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
                         Log.d(TAG, "onPermissionDenied");
                         showDeniedAlert();
+                        answer.run();
                     }
 
                     @Override
@@ -421,31 +424,38 @@ public class DeliveryFragment extends Fragment {
         }
 
         /**
-         * Handles geolocation only for the WebView tagged "tab_0". Prompts from other tags get no
-         * callback at all. The permission request runs asynchronously, so this call reads whatever
-         * granted and permanentlyDenied held before it. After the proceed-anyway choice the
-         * refusal is remembered (retain=true). Otherwise it is refused for this prompt only.
+         * Handles geolocation only for the WebView tagged "tab_0". Prompts from other tags are
+         * refused. The prompt is answered once the permission request has its result. After the
+         * proceed-anyway choice the refusal is remembered (retain=true). Otherwise it is refused
+         * for this prompt only.
          */
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (tag.equals("tab_0")) {
-                DeliveryFragment.this.requestLocationPermission();
-                if (granted) {
-                    callback.invoke(origin, true, true);
-                    // Reloading after a grant lets the page ask again and receive the position.
-                    mainWebView.reload();
-                } else if (permanentlyDenied) {
-                    callback.invoke(origin, false, true);
-                } else {
-                    callback.invoke(origin, false, false);
-                }
+                DeliveryFragment.this.requestLocationPermission(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (granted) {
+                            callback.invoke(origin, true, true);
+                            // Reloading after a grant lets the page ask again and receive the
+                            // position.
+                            mainWebView.reload();
+                        } else if (permanentlyDenied) {
+                            callback.invoke(origin, false, true);
+                        } else {
+                            callback.invoke(origin, false, false);
+                        }
+                    }
+                });
+            } else {
+                callback.invoke(origin, false, false);
             }
         }
 
         /**
          * Always returns true, which claims the callback. The callback must later receive exactly
-         * one onReceiveValue call: through handleFileAfterSelection, resetPathCallback or
-         * openFileChooser.
+         * one onReceiveValue call: through the permission refusal, handleFileAfterSelection,
+         * resetPathCallback or openFileChooser.
          */
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -513,7 +523,11 @@ public class DeliveryFragment extends Fragment {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(request.getUrl().toString()));
-                    DeliveryFragment.this.startActivity(intent);
+                    try {
+                        DeliveryFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     removeOtherTabs();
                     return true;
                 }
@@ -565,7 +579,11 @@ public class DeliveryFragment extends Fragment {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    DeliveryFragment.this.startActivity(intent);
+                    try {
+                        DeliveryFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     removeOtherTabs();
                     return true;
                 }
@@ -657,7 +675,11 @@ public class DeliveryFragment extends Fragment {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(request.getUrl().toString()));
-                    DeliveryFragment.this.startActivity(intent);
+                    try {
+                        DeliveryFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     removeOtherTabs();
                     return true;
                 }
@@ -707,7 +729,11 @@ public class DeliveryFragment extends Fragment {
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    DeliveryFragment.this.startActivity(intent);
+                    try {
+                        DeliveryFragment.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     removeOtherTabs();
                     return true;
                 }
@@ -735,6 +761,7 @@ public class DeliveryFragment extends Fragment {
                         } else {
                             webView.setVisibility(View.GONE);
                             mContainer.removeView(webView);
+                            webView.destroy();
                         }
                     }
                 }
@@ -750,8 +777,8 @@ public class DeliveryFragment extends Fragment {
     private Uri imageUri;
 
     /**
-     * Delivers the chooser result to the page. With no data URI, the result is taken to be a
-     * camera capture and the prepared imageUri is passed on. Otherwise the chooser's selection is
+     * Delivers the chooser result to the page. With no data URI or clip data, the result is taken
+     * to be a camera capture and the prepared imageUri is passed on. Otherwise the chooser's selection is
      * parsed. A cancelled or unrelated result returns early and leaves uploadMessage pending until
      * onResume clears it.
      */
@@ -759,7 +786,7 @@ public class DeliveryFragment extends Fragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode != REQUEST_SELECT_FILE || resultCode != Activity.RESULT_OK) return;
             if (uploadMessage == null) return;
-            if (data == null || data.getData() == null) {
+            if (data == null || (data.getData() == null && data.getClipData() == null)) {
                 Uri fileUri = imageUri;
                 Uri[] dataUris = new Uri[]{fileUri};
 
@@ -799,8 +826,8 @@ public class DeliveryFragment extends Fragment {
     }
 
     /**
-     * Opens the chooser only once storage and camera are all granted. If any is refused, only a
-     * toast is shown, and the callback stays pending until onResume.
+     * Opens the chooser only once storage and camera are all granted. If any is refused, a toast
+     * is shown and the callback is answered with null, so the page can ask again.
      */
     private void requestCameraAndStoragePermission(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         Dexter.withActivity(parentActivity)
@@ -814,6 +841,7 @@ public class DeliveryFragment extends Fragment {
                             openFileChooser(filePathCallback, fileChooserParams);
                         } else {
                             Toast.makeText(parentActivity, getString(R.string.permissions_required_to_proceed), Toast.LENGTH_SHORT).show();
+                            filePathCallback.onReceiveValue(null);
                         }
                     }
 
@@ -863,7 +891,7 @@ public class DeliveryFragment extends Fragment {
         String path = appDir.getAbsolutePath() + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 
         photoFile = new File(path);
-        imageUri = Uri.fromFile(photoFile);
+        imageUri = FileProvider.getUriForFile(parentActivity, parentActivity.getPackageName() + ".fileprovider", photoFile);
 
         List<Intent> allIntents = new ArrayList<>();
 

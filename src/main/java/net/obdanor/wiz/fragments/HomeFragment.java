@@ -43,6 +43,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -247,7 +248,11 @@ public class HomeFragment extends Fragment {
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(request.getUrl().toString()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -296,7 +301,11 @@ public class HomeFragment extends Fragment {
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -378,7 +387,11 @@ public class HomeFragment extends Fragment {
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(request.getUrl().toString()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -436,7 +449,11 @@ public class HomeFragment extends Fragment {
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     removeOtherTabs();
                     return true;
                 }
@@ -497,13 +514,20 @@ public class HomeFragment extends Fragment {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (tag.equals("tab_0")) {
-                requestLocationPermission();
-                if (locationGranted) {
-                    callback.invoke(origin, true, true);
-                    mainWebView.reload();
-                } else {
-                    callback.invoke(origin, false, permanentlyDenied);
-                }
+                // Answered once the permission request has its result.
+                requestLocationPermission(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (locationGranted) {
+                            callback.invoke(origin, true, true);
+                            mainWebView.reload();
+                        } else {
+                            callback.invoke(origin, false, permanentlyDenied);
+                        }
+                    }
+                });
+            } else {
+                callback.invoke(origin, false, false);
             }
         }
 
@@ -626,7 +650,7 @@ public class HomeFragment extends Fragment {
     private void removeOtherTabs() {
         try {
             if (mContainer != null)
-                for (int i = 0; i < mContainer.getChildCount(); i++) {
+                for (int i = mContainer.getChildCount() - 1; i >= 0; i--) {
                     View child = mContainer.getChildAt(i);
                     if (child != null)
                         if (child instanceof WebView) {
@@ -635,6 +659,7 @@ public class HomeFragment extends Fragment {
                                     !childWebView.getTag().equals("tab_0")) {
                                 childWebView.setVisibility(View.GONE);
                                 mContainer.removeView(childWebView);
+                                childWebView.destroy();
                             }
                         }
                 }
@@ -652,8 +677,10 @@ public class HomeFragment extends Fragment {
                         Log.d("", "");
                         if (report.areAllPermissionsGranted()) {
                             openFileChooser(filePathCallback, fileChooserParams);
-                        } else
+                        } else {
                             Toast.makeText(parentActivity, getString(R.string.permissions_required_to_proceed), Toast.LENGTH_SHORT).show();
+                            filePathCallback.onReceiveValue(null);
+                        }
                     }
 
                     @Override
@@ -664,7 +691,7 @@ public class HomeFragment extends Fragment {
                 }).onSameThread().check();
     }
 
-    private void requestLocationPermission() {
+    private void requestLocationPermission(final Runnable answer) {
         Dexter.withActivity(parentActivity)
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(new PermissionListener() {
@@ -672,12 +699,14 @@ public class HomeFragment extends Fragment {
                     public void onPermissionGranted(PermissionGrantedResponse response) {
                         Log.d(TAG, "onPermissionGranted");
                         locationGranted = true;
+                        answer.run();
                     }
 
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
                         Log.d(TAG, "onPermissionDenied");
                         showDeniedAlert();
+                        answer.run();
                     }
 
                     @Override
@@ -740,7 +769,7 @@ public class HomeFragment extends Fragment {
             } else clearDir(imageDir);
         }
         String filePath = imageStorageDir + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg";
-        imageUri = Uri.fromFile(new File(filePath));
+        imageUri = FileProvider.getUriForFile(parentActivity, parentActivity.getPackageName() + ".fileprovider", new File(filePath));
         List<Intent> cameraIntents = new ArrayList<>();
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         PackageManager packageManager = parentActivity.getPackageManager();
@@ -788,7 +817,7 @@ public class HomeFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     if (uploadMessage == null)
                         return;
-                    if (intent == null || intent.getData() == null) {
+                    if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
                         Uri[] path = {imageUri};
                         try {
                             Bitmap bitmap = MediaStore.Images.Media.getBitmap(parentActivity.getContentResolver(),

@@ -42,6 +42,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -206,7 +207,7 @@ public class SavedFragment extends Fragment {
                 if (uploadMessage == null) return;
                 // The camera returns no data URI, so the file path prepared in openFileChooser is
                 // sent instead.
-                if (data == null || data.getData() == null) {
+                if (data == null || (data.getData() == null && data.getClipData() == null)) {
                     Uri[] results = {imageUri};
                     try {
                         MediaStore.Images.Media.getBitmap(parentActivity.getContentResolver(), imageUri);
@@ -247,9 +248,8 @@ public class SavedFragment extends Fragment {
     private void removeOtherTabs() {
         try {
             if (mContainer != null) {
-                // Removing a child shifts later children down, so the child right after a removed
-                // one is skipped in this pass.
-                for (int i = 0; i < mContainer.getChildCount(); i++) {
+                // Walks from the end because removing a child shifts the later ones down.
+                for (int i = mContainer.getChildCount() - 1; i >= 0; i--) {
                     View view = mContainer.getChildAt(i);
                     if (view != null && view instanceof WebView) {
                         WebView webView = (WebView) view;
@@ -257,6 +257,7 @@ public class SavedFragment extends Fragment {
                         if (webView.getTag() == null || !webView.getTag().equals("tab_0")) {
                             webView.setVisibility(View.GONE);
                             mContainer.removeView(webView);
+                            webView.destroy();
                         }
                     }
                 }
@@ -309,7 +310,7 @@ public class SavedFragment extends Fragment {
         mContainer = rootView.findViewById(R.id.webview_frame);
     }
 
-    private void requestLocationPermission() {
+    private void requestLocationPermission(final Runnable answer) {
         Dexter.withActivity(parentActivity)
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(new PermissionListener() {
@@ -317,12 +318,14 @@ public class SavedFragment extends Fragment {
                     public void onPermissionGranted(PermissionGrantedResponse response) {
                         Log.d(TAG, "onPermissionGranted");
                         granted = true;
+                        answer.run();
                     }
 
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
                         Log.d(TAG, "onPermissionDenied");
                         showDeniedAlert();
+                        answer.run();
                     }
 
                     @Override
@@ -509,7 +512,11 @@ public class SavedFragment extends Fragment {
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(request.getUrl().toString()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -578,7 +585,11 @@ public class SavedFragment extends Fragment {
                     } else {
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(inputUrl));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -661,7 +672,11 @@ public class SavedFragment extends Fragment {
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(request.getUrl().toString()));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -718,7 +733,11 @@ public class SavedFragment extends Fragment {
                     } else {
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(inputUrl));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         removeOtherTabs();
                         return true;
                     }
@@ -812,20 +831,24 @@ public class SavedFragment extends Fragment {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            // Only the main view ("tab_0") answers location prompts; a popup tab never invokes the
-            // callback, so its prompt gets no answer from this code.
+            // Only the main view ("tab_0") asks for location; a popup tab's prompt is refused.
             if (tag.equals("tab_0")) {
-                requestLocationPermission();
-                // The Dexter check runs asynchronously, so granted and permanentlyDenied hold the
-                // outcome of earlier checks, not of the one just started.
-                if (granted) {
-                    callback.invoke(origin, true, true);
-                    mainWebView.reload();
-                } else if (permanentlyDenied) {
-                    callback.invoke(origin, false, true);
-                } else {
-                    callback.invoke(origin, false, false);
-                }
+                // The Dexter check runs asynchronously, so the prompt is answered from its result.
+                requestLocationPermission(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (granted) {
+                            callback.invoke(origin, true, true);
+                            mainWebView.reload();
+                        } else if (permanentlyDenied) {
+                            callback.invoke(origin, false, true);
+                        } else {
+                            callback.invoke(origin, false, false);
+                        }
+                    }
+                });
+            } else {
+                callback.invoke(origin, false, false);
             }
         }
     }
@@ -845,6 +868,7 @@ public class SavedFragment extends Fragment {
                     openFileChooser(filePathCallback, fileChooserParams);
                 } else {
                     Toast.makeText(parentActivity, getString(R.string.permissions_required_to_proceed), Toast.LENGTH_SHORT).show();
+                    filePathCallback.onReceiveValue(null);
                 }
             }
 
@@ -891,7 +915,7 @@ public class SavedFragment extends Fragment {
 
         // Create camera captured image file path and name
         String file = imageStorageDir.getAbsolutePath() + File.separator + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
-        imageUri = Uri.fromFile(new File(file));
+        imageUri = FileProvider.getUriForFile(parentActivity, parentActivity.getPackageName() + ".fileprovider", new File(file));
         // Camera capture image intent
         final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 

@@ -38,8 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -206,10 +209,7 @@ public class WebTabsTest {
             WebView webView = tab(item);
             FrameLayout frame = view(R.id.webview_frame);
             int children = frame.getChildCount();
-            WebView.WebViewTransport transport = webView.new WebViewTransport();
-            Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
-            assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message));
-            WebView popup = transport.getWebView();
+            WebView popup = openPopup(webView);
             assertEquals(children + 1, frame.getChildCount());
 
             assertTrue(follow(popup, webView.getUrl()));
@@ -217,13 +217,32 @@ public class WebTabsTest {
         }
     }
 
+    private static WebView openPopup(WebView webView) {
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
+        assertTrue(shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message));
+        return transport.getWebView();
+    }
+
+    @Test
+    public void aLinkThatNoAppOpensLeavesTheTabAsItIs() {
+        start(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (int item : new int[]{R.id.nav_home, R.id.nav_delivery, R.id.nav_agenda, R.id.nav_saved}) {
+            WebView webView = tab(item);
+            assertFalse(follow(webView, "unknown-app:open?id=1"));
+            assertEquals(View.VISIBLE, webView.getVisibility());
+        }
+    }
+
     private static final int[] WEB_TABS = {R.id.nav_home, R.id.nav_delivery, R.id.nav_agenda, R.id.nav_saved};
 
     /**
      * Dexter asks for permissions not yet granted through its own activity: starts it as the
-     * system would and answers its request with the permissions as they stand.
+     * system would and answers its request with the permissions as they stand once the user has
+     * granted the given ones.
      */
-    private static void answerDexter() {
+    private static void answerDexter(String... userGrants) {
         Intent intent;
         do {
             // Skips the system's permission screens that earlier requests started.
@@ -234,6 +253,7 @@ public class WebTabsTest {
             ActivityController<DexterActivity> controller = Robolectric.buildActivity(DexterActivity.class, intent).setup();
             DexterActivity dexter = controller.get();
             ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(userGrants);
             int[] results = new int[request.requestedPermissions.length];
             for (int i = 0; i < results.length; i++) {
                 results[i] = dexter.checkSelfPermission(request.requestedPermissions[i]);
@@ -245,7 +265,7 @@ public class WebTabsTest {
     }
 
     @Test
-    public void aLocationPromptAsksForThePermissionAndExplainsARefusal() {
+    public void aLocationPromptWaitsForTheUsersAnswerExplainsARefusalAndRefusesPopups() {
         start(new Intent());
         for (int item : WEB_TABS) {
             WebView webView = tab(item);
@@ -258,38 +278,62 @@ public class WebTabsTest {
                     ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://portal.example", callback);
+            assertEquals(List.of(false), allowed);
+            answerDexter(Manifest.permission.ACCESS_FINE_LOCATION);
             assertEquals(List.of(false, true), allowed);
             assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+            shadowOf(openPopup(webView)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://portal.example", callback);
+            assertEquals(List.of(false, true, false), allowed);
             shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
     }
 
+    private static final WebChromeClient.FileChooserParams IMAGE_CHOOSER = new WebChromeClient.FileChooserParams() {
+        public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        public int getMode() { return MODE_OPEN; }
+        public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+        public boolean isCaptureEnabled() { return false; }
+        public CharSequence getTitle() { return null; }
+        public String getFilenameHint() { return null; }
+    };
+
     @Test
-    public void theFileChooserOpensAfterThePermissionsAndHandsThePickToThePage() {
+    public void aRefusedFileChooserAnswersThePageSoItCanAskAgain() {
+        start(new Intent());
+        for (int item : WEB_TABS) {
+            WebView webView = tab(item);
+            List<Uri[]> answers = new ArrayList<>();
+            shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, answers::add, IMAGE_CHOOSER);
+            answerDexter();
+            assertEquals(1, answers.size());
+            assertNull(answers.get(0));
+        }
+    }
+
+    @Test
+    public void theFileChooserOpensAfterThePermissionsAndHandsThePickToThePage() throws Exception {
+        // Public folders lie inside external storage, as on a device.
+        Path storage = Files.createTempDirectory("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         start(new Intent());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         for (int item : WEB_TABS) {
             WebView webView = tab(item);
             List<Uri> picked = new ArrayList<>();
-            shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> picked.addAll(List.of(uris)),
-                    new WebChromeClient.FileChooserParams() {
-                        public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-                        public int getMode() { return MODE_OPEN; }
-                        public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-                        public boolean isCaptureEnabled() { return false; }
-                        public CharSequence getTitle() { return null; }
-                        public String getFilenameHint() { return null; }
-                    });
+            shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> picked.addAll(List.of(uris)), IMAGE_CHOOSER);
             answerDexter();
             Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            // A camera returns no data: the page gets the photo file the app prepared for it.
+            // A camera returns no data: the page gets the photo file the app prepared for it, shared
+            // through the app's file provider.
             shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
             assertEquals(1, picked.size());
-            assertEquals("file", picked.get(0).getScheme());
+            assertEquals("content", picked.get(0).getScheme());
+            assertEquals("net.obdanor.wiz.fileprovider", picked.get(0).getAuthority());
             assertTrue(picked.get(0).getPath().endsWith(".jpg"));
         }
     }
