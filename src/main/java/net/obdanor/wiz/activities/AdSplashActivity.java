@@ -35,6 +35,7 @@ import net.obdanor.wiz.components.ApiClient;
 import net.obdanor.wiz.interfaces.ApiInterface;
 import net.obdanor.wiz.models.AdImage;
 import net.obdanor.wiz.models.XmlDataItem;
+import net.obdanor.wiz.utils.Constants;
 import net.obdanor.wiz.utils.Utils;
 
 import retrofit2.Call;
@@ -153,18 +154,18 @@ public class AdSplashActivity extends BaseActivity {
         };
         handler = new Handler();
         // Fixed 4000 ms display time, whether or not an ad has loaded.
-        handler.postDelayed(adSplashRunnable, 4 * 1000);
+        handler.postDelayed(adSplashRunnable, Constants.AD_SPLASH_TIME_TO_WAIT);
 
         loadAdImageRunnable = new Runnable() {
             @Override
             public void run() {
-                loadAdFromFileSystem("splash_prev_ad.jpg");
+                loadAdFromFileSystem(Constants.SPLASH_AD_IMAGE_PREV_FILENAME);
             }
         };
         adHandler = new Handler();
         // After 500 ms the image saved on the previous run is shown. A newer download that arrives
         // first sets isAdLoaded and suppresses this.
-        adHandler.postDelayed(loadAdImageRunnable, 500);
+        adHandler.postDelayed(loadAdImageRunnable, Constants.DEFAULT_AD_TO_LOAD_TIME_TO_WAIT);
 
     }
 
@@ -184,7 +185,7 @@ public class AdSplashActivity extends BaseActivity {
         if (shouldDoWork) {
             // The first three parts fill the three path arguments of getSingleAdImageResponse,
             // whose path already ends in splash_ads.php.
-            urlParts = "_xml_feed/wiz_app_cy/_generate_XML_feeds/splash_ads.php".split("/");
+            urlParts = Constants.AD_IMAGE_URL.split("/");
             setupRetrofitResponse();
         }
 
@@ -198,7 +199,7 @@ public class AdSplashActivity extends BaseActivity {
         if (!isAdLoaded) {
             try {
                 isAdLoaded = true;
-                File directory = getDir("splash_ad_image_folder", Context.MODE_PRIVATE);
+                File directory = getDir(Constants.SPLASH_AD_IMAGE_FOLDER, Context.MODE_PRIVATE);
                 loadImageFromStorage(directory.getAbsolutePath(), filename);
             } catch (Exception e) {
                 isAdLoaded = false;
@@ -240,7 +241,7 @@ public class AdSplashActivity extends BaseActivity {
     private String[] urlParts;
 
     private void setupRetrofitResponse() {
-        apiInterface = ApiClient.getClientXml("https://banners.example").create(ApiInterface.class);
+        apiInterface = ApiClient.getClientXml(Constants.AD_IMAGE_BASE_URL).create(ApiInterface.class);
         Call<AdImage> call = apiInterface.getSingleAdImageResponse(urlParts[0], urlParts[1], urlParts[2]);
         call.enqueue(baseResponseListener);
     }
@@ -322,7 +323,7 @@ public class AdSplashActivity extends BaseActivity {
                 }
                 // A no-op when an image is already shown. copyNewPictureToOld then makes this
                 // download the next launch's "prev" image.
-                loadAdFromFileSystem("splash_ad.jpg");
+                loadAdFromFileSystem(Constants.SPLASH_AD_IMAGE_FILENAME);
                 copyNewPictureToOld();
             }
         }.execute();
@@ -330,8 +331,8 @@ public class AdSplashActivity extends BaseActivity {
 
     private void saveAdvertisementPicture(Bitmap myBitmap) {
         try {
-            File directory = getDir("splash_ad_image_folder", Context.MODE_PRIVATE);
-            File mypath = new File(directory, "splash_ad.jpg");
+            File directory = getDir(Constants.SPLASH_AD_IMAGE_FOLDER, Context.MODE_PRIVATE);
+            File mypath = new File(directory, Constants.SPLASH_AD_IMAGE_FILENAME);
             // false means overwrite, so each download replaces the previous splash_ad.jpg. A JPEG
             // at quality 100 is written.
             FileOutputStream fos = new FileOutputStream(mypath, false);
@@ -346,13 +347,13 @@ public class AdSplashActivity extends BaseActivity {
     }
 
     private void copyNewPictureToOld() {
-        File directory = getDir("splash_ad_image_folder", Context.MODE_PRIVATE);
-        File f1 = new File(directory, "splash_ad.jpg");
-        File f2 = new File(directory, "splash_prev_ad.jpg");
+        File directory = getDir(Constants.SPLASH_AD_IMAGE_FOLDER, Context.MODE_PRIVATE);
+        File f1 = new File(directory, Constants.SPLASH_AD_IMAGE_FILENAME);
+        File f2 = new File(directory, Constants.SPLASH_AD_IMAGE_PREV_FILENAME);
         // Any old copy is removed first, so a failed copy leaves no previous image rather than a
         // stale one.
         if (f2.exists()) f2.delete();
-        f2 = new File(directory, "splash_prev_ad.jpg");
+        f2 = new File(directory, Constants.SPLASH_AD_IMAGE_PREV_FILENAME);
         try {
             copy(f1, f2);
         } catch (IOException e) {

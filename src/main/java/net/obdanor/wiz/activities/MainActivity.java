@@ -33,6 +33,7 @@ import net.obdanor.wiz.fragments.HomeFragment;
 import net.obdanor.wiz.fragments.SavedFragment;
 import net.obdanor.wiz.fragments.SettingsFragment;
 import net.obdanor.wiz.fragments.TutorialParentFragment;
+import net.obdanor.wiz.utils.Constants;
 
 /**
  * Main class of application - Holds the bottom navigation and stacks of fragments.
@@ -440,11 +441,11 @@ public class MainActivity extends BaseActivity implements TutorialParentFragment
         List<Fragment> rootFragments = new ArrayList<>();
         // This order sets the root indices that the reset methods and the TAB constants rely on: 0
         // home, 1 delivery, 2 agenda, 3 settings, 4 saved.
-        rootFragments.add(HomeFragment.newInstance("home_key", notificationUrl));/* Home position*/
-        rootFragments.add(DeliveryFragment.newInstance("delivery_key")); /*Delivery position*/
-        rootFragments.add(AgendaFragment.newInstance("agenda_key"));
-        rootFragments.add(SettingsFragment.newInstance("settings_key"));
-        rootFragments.add(SavedFragment.newInstance("saved_key"));
+        rootFragments.add(HomeFragment.newInstance(Constants.HOME_KEY, notificationUrl));/* Home position*/
+        rootFragments.add(DeliveryFragment.newInstance(Constants.DELIVERY_KEY)); /*Delivery position*/
+        rootFragments.add(AgendaFragment.newInstance(Constants.AGENDA_KEY));
+        rootFragments.add(SettingsFragment.newInstance(Constants.SETTINGS_KEY));
+        rootFragments.add(SavedFragment.newInstance(Constants.SAVED_KEY));
 
         fragmentNavController.setRootFragments(rootFragments);
         initFirstFragment(savedInstanceState);

@@ -14,6 +14,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
 import net.obdanor.wiz.R;
+import net.obdanor.wiz.utils.Constants;
 
 /**
  * Shows the splash screen, then opens the advertisement page after a delay.
@@ -99,7 +100,7 @@ public class SplashActivity extends BaseActivity {
         };
         handler = new Handler();
         // After 3000 ms it moves on unless interrupt was set first.
-        handler.postDelayed(splashRunnable, 3000);
+        handler.postDelayed(splashRunnable, Constants.SPLASH_TIME_TO_WAIT);
     }
 
     @Override

@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.obdanor.wiz.R;
+import net.obdanor.wiz.utils.Constants;
 import net.obdanor.wiz.utils.Utils;
 
 @SuppressWarnings("deprecation")
@@ -87,7 +88,7 @@ public class AgendaFragment extends Fragment {
      * Last URL routed through the main view's client; it is the text offered when the share menu
      * link is intercepted.
      */
-    private String previousUrl = "https://portal.example/agenda?app=Y";
+    private String previousUrl = initialUrl;
     private FragmentActivity parentActivity;
     /**
      * Numbering for popup tabs starts at 1, so created tabs are "tab_1", "tab_2", and so on and
@@ -182,7 +183,7 @@ public class AgendaFragment extends Fragment {
      */
     public void resetWebview(boolean load) {
         redirectUrl = "";
-        previousUrl = "https://portal.example/agenda?app=Y";
+        previousUrl = initialUrl;
         webViewBundle = null;
 
         if (load) {
@@ -350,7 +351,7 @@ public class AgendaFragment extends Fragment {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
         webSettings.setGeolocationEnabled(true);
-        webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.127 Mobile Safari/537.36 [FB_IAB/FB4A;FBAV/250.0.0.14.241;]");
+        webSettings.setUserAgentString(Constants.USER_AGENT);
         mainWebView.setVerticalScrollBarEnabled(false);
         mainWebView.setHorizontalScrollBarEnabled(false);
         mainWebView.setWebViewClient(new UriWebViewClient());
@@ -716,7 +717,7 @@ public class AgendaFragment extends Fragment {
             webSettings.setBuiltInZoomControls(true);
             webSettings.setDisplayZoomControls(false);
             webSettings.setGeolocationEnabled(true);
-            webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.127 Mobile Safari/537.36 [FB_IAB/FB4A;FBAV/250.0.0.14.241;]");
+            webSettings.setUserAgentString(Constants.USER_AGENT);
             newTab.setVerticalScrollBarEnabled(false);
             newTab.setHorizontalScrollBarEnabled(false);
             newTab.setWebViewClient(new UriWebViewClientForOtherTabs());

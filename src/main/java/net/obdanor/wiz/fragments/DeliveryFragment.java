@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.obdanor.wiz.R;
+import net.obdanor.wiz.utils.Constants;
 import net.obdanor.wiz.utils.Utils;
 
 public class DeliveryFragment extends Fragment {
@@ -328,7 +329,7 @@ public class DeliveryFragment extends Fragment {
         webSettings.setGeolocationEnabled(true);
 
         // Set agent
-        webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.127 Mobile Safari/537.36 [FB_IAB/FB4A;FBAV/250.0.0.14.241;]");
+        webSettings.setUserAgentString(Constants.USER_AGENT);
 
         // Scroll bar
         mainWebView.setVerticalScrollBarEnabled(false);
@@ -401,7 +402,7 @@ public class DeliveryFragment extends Fragment {
             webSettings.setGeolocationEnabled(true);
 
             // Set agent
-            webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.127 Mobile Safari/537.36 [FB_IAB/FB4A;FBAV/250.0.0.14.241;]");
+            webSettings.setUserAgentString(Constants.USER_AGENT);
 
             newWebView.setVerticalScrollBarEnabled(false);
             newWebView.setHorizontalScrollBarEnabled(false);

@@ -65,6 +65,7 @@ import java.util.List;
 
 import net.obdanor.wiz.R;
 import net.obdanor.wiz.activities.MainActivity;
+import net.obdanor.wiz.utils.Constants;
 import net.obdanor.wiz.utils.Utils;
 
 public class HomeFragment extends Fragment {
@@ -76,7 +77,7 @@ public class HomeFragment extends Fragment {
     public ValueCallback<Uri[]> uploadMessage;
     private FrameLayout mContainer;
     private String redirectUrl = "";
-    private String previousUrl = "https://portal.example/?app=Y";
+    private String previousUrl = initialUrl;
     private int tabIndex = 1;
     private CircularProgressView progressView;
     private String notificationUrl;
@@ -123,7 +124,7 @@ public class HomeFragment extends Fragment {
                 }else {
                     if(notificationUrl!=null && !notificationUrl.isEmpty()) {
                         if (!hasHttpsHost(notificationUrl, "portal.example")) {
-                            mainWebView.loadUrl("https://portal.example/?app=Y");
+                            mainWebView.loadUrl(initialUrl);
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(notificationUrl));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -134,7 +135,7 @@ public class HomeFragment extends Fragment {
                     }
                     else
                     {
-                        mainWebView.loadUrl("https://portal.example/?app=Y");
+                        mainWebView.loadUrl(initialUrl);
                     }
                     }
             }else {
@@ -179,12 +180,12 @@ public class HomeFragment extends Fragment {
                 mainWebView.setVisibility(View.VISIBLE);
                 if(mainWebView.copyBackForwardList().getSize()==0) {
                     if(webViewBundle==null)
-                    mainWebView.loadUrl("https://portal.example/?app=Y");
+                    mainWebView.loadUrl(initialUrl);
                     else
                         if(!webViewBundle.isEmpty())
                             mainWebView.restoreState(webViewBundle);
                         else
-                        mainWebView.loadUrl("https://portal.example/?app=Y");
+                        mainWebView.loadUrl(initialUrl);
                 }
                 else
                 mainWebView.reload();
@@ -199,7 +200,7 @@ public class HomeFragment extends Fragment {
 
     private class UriWebViewClientForOtherTabs extends WebViewClient {
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // Inspect the url here and confirm that the request should be loaded.
@@ -494,7 +495,7 @@ public class HomeFragment extends Fragment {
             settings.setBuiltInZoomControls(true);
             settings.setDisplayZoomControls(false);
             settings.setGeolocationEnabled(true);
-            settings.setUserAgentString("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.127 Mobile Safari/537.36 [FB_IAB/FB4A;FBAV/250.0.0.14.241;]");
+            settings.setUserAgentString(Constants.USER_AGENT);
             settings.setAllowFileAccess(true);
             settings.setAllowContentAccess(true);
             newWindowWebView.setVerticalScrollBarEnabled(false);
@@ -574,7 +575,7 @@ public class HomeFragment extends Fragment {
 
     public void resetWebview(boolean shouldLoadHome) {
         redirectUrl = "";
-        previousUrl = "https://portal.example/?app=Y";
+        previousUrl = initialUrl;
         notificationUrl=null;
         webViewBundle=null;
         if(shouldLoadHome)
@@ -604,7 +605,7 @@ public class HomeFragment extends Fragment {
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setGeolocationEnabled(true);
-        settings.setUserAgentString("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.127 Mobile Safari/537.36 [FB_IAB/FB4A;FBAV/250.0.0.14.241;]");
+        settings.setUserAgentString(Constants.USER_AGENT);
 
         settings.setAllowFileAccess(true);
         settings.setAllowContentAccess(true);
@@ -622,7 +623,7 @@ public class HomeFragment extends Fragment {
             mainWebView.setVisibility(View.VISIBLE);
             if(notificationUrl!=null && !notificationUrl.isEmpty()) {
                 if (!hasHttpsHost(notificationUrl, "portal.example")) {
-                    mainWebView.loadUrl("https://portal.example/?app=Y");
+                    mainWebView.loadUrl(initialUrl);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(notificationUrl));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

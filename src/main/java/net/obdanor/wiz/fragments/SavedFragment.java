@@ -63,6 +63,7 @@ import java.util.List;
 
 import net.obdanor.wiz.R;
 import net.obdanor.wiz.activities.MainActivity;
+import net.obdanor.wiz.utils.Constants;
 import net.obdanor.wiz.utils.Utils;
 
 public class SavedFragment extends Fragment {
@@ -428,7 +429,7 @@ public class SavedFragment extends Fragment {
         webSettings.setDisplayZoomControls(false);
         webSettings.setGeolocationEnabled(true);
 
-        webSettings.setUserAgentString("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.127 Mobile Safari/537.36 [FB_IAB/FB4A;FBAV/250.0.0.14.241;]");
+        webSettings.setUserAgentString(Constants.USER_AGENT);
 
         mainWebView.setVerticalScrollBarEnabled(false);
         mainWebView.setHorizontalScrollBarEnabled(false);
@@ -803,7 +804,7 @@ public class SavedFragment extends Fragment {
             settings.setBuiltInZoomControls(true);
             settings.setDisplayZoomControls(false);
             settings.setGeolocationEnabled(true);
-            settings.setUserAgentString("Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.127 Mobile Safari/537.36 [FB_IAB/FB4A;FBAV/250.0.0.14.241;]");
+            settings.setUserAgentString(Constants.USER_AGENT);
 
             newView.setVerticalScrollBarEnabled(false);
             newView.setHorizontalScrollBarEnabled(false);

@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import net.obdanor.wiz.R;
 import net.obdanor.wiz.activities.AboutActivity;
+import net.obdanor.wiz.utils.Constants;
 
 /**
  * Preference screen: toggles topic subscriptions for notifications and wires the about, terms and
@@ -141,7 +142,7 @@ public class SettingsPrefFragment extends PreferenceFragmentCompat {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("https://www.publisher.example/terms--conditions.html"));
+            intent.setData(Uri.parse(Constants.TERMS_AND_CONDITIONS_URL));
             // NEW_TASK opens the browser in its own task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
