@@ -50,8 +50,8 @@ public class AboutActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbarTitle);
         backButton = toolbar.findViewById(R.id.back_button);
         title = toolbar.findViewById(R.id.title);
-        textViewSppURL = (TextView) findViewById(R.id.textViewSppURL);
-        textViewAylonURL = (TextView) findViewById(R.id.textViewAylonURL);
+        textViewSppURL = findViewById(R.id.textViewSppURL);
+        textViewAylonURL = findViewById(R.id.textViewAylonURL);
     }
 
     @Override
@@ -87,8 +87,7 @@ public class AboutActivity extends BaseActivity {
         textViewSppURL.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent defaultBrowser = new Intent(Intent.ACTION_VIEW);
-                String url = "https://www.studio-north.example/";
-                defaultBrowser.setData(Uri.parse(url));
+                defaultBrowser.setData(Uri.parse("https://www.studio-north.example/"));
                 // NEW_TASK lets the browser start in its own task, separate from this one.
                 defaultBrowser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(defaultBrowser);
@@ -99,8 +98,7 @@ public class AboutActivity extends BaseActivity {
         textViewAylonURL.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent defaultBrowser = new Intent(Intent.ACTION_VIEW);
-                String url = "https://www.brightpath.example/";
-                defaultBrowser.setData(Uri.parse(url));
+                defaultBrowser.setData(Uri.parse("https://www.brightpath.example/"));
                 defaultBrowser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(defaultBrowser);
             }

@@ -93,7 +93,7 @@ public class AdSplashActivity extends BaseActivity {
     private Runnable loadAdImageRunnable;
 
     private void configureAdSplashActivityViews() {
-        adSplashImage = (ImageView) findViewById(R.id.adSplashImage);
+        adSplashImage = findViewById(R.id.adSplashImage);
     }
 
     /**
@@ -175,12 +175,10 @@ public class AdSplashActivity extends BaseActivity {
 
         context = this;
 
-        boolean shouldDoWork = false;
-
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // The ad is fetched only on an acceptable connection; otherwise only the cached or default
         // image is shown.
-        shouldDoWork = Utils.isConnectionAcceptable(connectivityManager);
+        boolean shouldDoWork = Utils.isConnectionAcceptable(connectivityManager);
 
         if (shouldDoWork) {
             // The first three parts fill the three path arguments of getSingleAdImageResponse,

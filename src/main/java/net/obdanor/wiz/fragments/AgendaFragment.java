@@ -694,8 +694,7 @@ public class AgendaFragment extends Fragment {
             // Remembered so the popup's client can tell when navigation comes back to this page
             // and close the tabs.
             redirectUrl = mainWebView != null && mainWebView.getUrl() != null ? mainWebView.getUrl() : "";
-            Context context = parentActivity;
-            WebView newTab = new WebView(context);
+            WebView newTab = new WebView(parentActivity);
 
             newTab.setTag("tab_" + tabIndex);
             tabIndex++;

@@ -788,13 +788,12 @@ public class DeliveryFragment extends Fragment {
             if (requestCode != REQUEST_SELECT_FILE || resultCode != Activity.RESULT_OK) return;
             if (uploadMessage == null) return;
             if (data == null || (data.getData() == null && data.getClipData() == null)) {
-                Uri fileUri = imageUri;
-                Uri[] dataUris = new Uri[]{fileUri};
+                Uri[] dataUris = new Uri[]{imageUri};
 
                 try {
                     // The returned bitmap is unused. The call only reads the file at imageUri, and
                     // a read error is logged without stopping delivery.
-                    MediaStore.Images.Media.getBitmap(parentActivity.getContentResolver(), fileUri);
+                    MediaStore.Images.Media.getBitmap(parentActivity.getContentResolver(), imageUri);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

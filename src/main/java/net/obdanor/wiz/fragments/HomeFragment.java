@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -237,8 +236,7 @@ public class HomeFragment extends Fragment {
                         return false;
                     } else if ((request.getUrl().toString().startsWith("https://reservationplatform") || hasHttpsHost(request.getUrl().toString(), "portal.example") || hasHttpsHost(request.getUrl().toString(), "accounts.google.com") || hasHttpsHost(request.getUrl().toString(), "accounts.youtube.com")) && !request.getUrl().toString().startsWith("https://portal.example/www")) {
                         try {
-                            String urlToLoad = request.getUrl().toString();
-                            String finalUrl = transformUrl(urlToLoad);
+                            String finalUrl = transformUrl(request.getUrl().toString());
                             if (mainWebView != null) {
                                 mainWebView.loadUrl(finalUrl);
                                 mainWebView.setVisibility(View.VISIBLE);
@@ -476,8 +474,7 @@ public class HomeFragment extends Fragment {
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             redirectUrl=mainWebView!=null&&mainWebView.getUrl()!=null?mainWebView.getUrl():"";
-            Context activity = parentActivity;
-            WebView newWindowWebView = new WebView(activity);
+            WebView newWindowWebView = new WebView(parentActivity);
             newWindowWebView.setTag("tab_" + tabIndex);
             tabIndex++;
             newWindowWebView.setVisibility(View.GONE);
@@ -616,8 +613,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void setupWebView() {
-        ConnectivityManager conMgr;
-        conMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager conMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Utils.isConnectionAcceptable(conMgr)) {
             errorView.setVisibility(View.GONE);
             mainWebView.setVisibility(View.VISIBLE);
@@ -821,7 +817,7 @@ public class HomeFragment extends Fragment {
                     if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
                         Uri[] path = {imageUri};
                         try {
-                            Bitmap bitmap = MediaStore.Images.Media.getBitmap(parentActivity.getContentResolver(),
+                            MediaStore.Images.Media.getBitmap(parentActivity.getContentResolver(),
                                     imageUri);
                         } catch (IOException e) {
                             e.printStackTrace();
