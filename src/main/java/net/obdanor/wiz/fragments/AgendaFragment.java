@@ -443,9 +443,9 @@ public class AgendaFragment extends Fragment {
                     startActivity(Intent.createChooser(sharingIntent, "Share via"));
                     removeOtherTabs();
                 } else {
-                    Uri uri2 = Uri.parse(request.getUrl().toString());
+                    Uri uri = Uri.parse(request.getUrl().toString());
 
-                    String host = uri2.getHost();
+                    String host = uri.getHost();
                     Log.i(TAG, String.valueOf(host));
                     // This host is blocked with a notice and not loaded.
                     if (host != null && host.equals("appleid.apple.com")) {
@@ -506,9 +506,9 @@ public class AgendaFragment extends Fragment {
                     startActivity(Intent.createChooser(sharingIntent, "Share via"));
                     removeOtherTabs();
                 } else {
-                    Uri uri2 = Uri.parse(url);
+                    Uri uri = Uri.parse(url);
 
-                    String host = uri2.getHost();
+                    String host = uri.getHost();
                     Log.i(TAG, String.valueOf(host));
                     if (host != null && host.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
@@ -571,9 +571,9 @@ public class AgendaFragment extends Fragment {
                 } else {
                     // Recorded before the host checks, so even blocked URLs become the share text.
                     previousUrl = request.getUrl().toString();
-                    Uri uri2 = Uri.parse(request.getUrl().toString());
+                    Uri uri = Uri.parse(request.getUrl().toString());
 
-                    String host = uri2.getHost();
+                    String host = uri.getHost();
                     Log.i(TAG, String.valueOf(host));
                     if (host != null && host.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
@@ -635,9 +635,9 @@ public class AgendaFragment extends Fragment {
                     removeOtherTabs();
                 } else {
                     previousUrl = url;
-                    Uri uri2 = Uri.parse(url);
+                    Uri uri = Uri.parse(url);
 
-                    String host = uri2.getHost();
+                    String host = uri.getHost();
                     Log.i(TAG, String.valueOf(host));
                     if (host != null && host.equals("appleid.apple.com")) {
                         Toast.makeText(parentActivity, R.string.iphoneId, Toast.LENGTH_SHORT).show();
@@ -923,25 +923,25 @@ public class AgendaFragment extends Fragment {
         imageUri = FileProvider.getUriForFile(parentActivity, parentActivity.getPackageName() + ".fileprovider", photoFile);
 
         List<Intent> intentList = new ArrayList<>();
-        Intent pickIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        List<ResolveInfo> listCam = parentActivity.getPackageManager().queryIntentActivities(pickIntent, 0);
+        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        List<ResolveInfo> listCam = parentActivity.getPackageManager().queryIntentActivities(captureIntent, 0);
 
         for (ResolveInfo res : listCam) {
-            String packageName1 = res.activityInfo.packageName;
-            Intent intent1 = new Intent(pickIntent);
+            String packageName = res.activityInfo.packageName;
+            Intent intent = new Intent(captureIntent);
             // Each camera app gets its own intent with the output uri, so each appears as a
             // separate entry next to the file picker.
-            intent1.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
-            intent1.setPackage(packageName1);
-            intent1.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+            intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
+            intent.setPackage(packageName);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
-            intentList.add(intent1);
+            intentList.add(intent);
 
         }
 
-        Intent takePictureIntent = fileChooserParams.createIntent();
+        Intent fileChooserIntent = fileChooserParams.createIntent();
 
-        Intent chooserIntent = Intent.createChooser(takePictureIntent, "Image Chooser");
+        Intent chooserIntent = Intent.createChooser(fileChooserIntent, "Image Chooser");
         // The camera intents are shown as extra choices alongside the page's own file chooser
         // intent.
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList.toArray(new Parcelable[0]));

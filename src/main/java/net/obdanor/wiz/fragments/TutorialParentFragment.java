@@ -122,11 +122,11 @@ public class TutorialParentFragment extends Fragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View adView = mLayoutInflater.inflate(R.layout.tutorial_item, container, false);
-            ImageView imageView = adView.findViewById(R.id.image);
+            View itemView = mLayoutInflater.inflate(R.layout.tutorial_item, container, false);
+            ImageView imageView = itemView.findViewById(R.id.image);
             imageView.setImageResource(tutorialImages[position]);
-            container.addView(adView);
-            return adView;
+            container.addView(itemView);
+            return itemView;
         }
 
         @Override
