@@ -346,14 +346,14 @@ public class AdSplashActivity extends BaseActivity {
 
     private void copyNewPictureToOld() {
         File directory = getDir(Constants.SPLASH_AD_IMAGE_FOLDER, Context.MODE_PRIVATE);
-        File f1 = new File(directory, Constants.SPLASH_AD_IMAGE_FILENAME);
-        File f2 = new File(directory, Constants.SPLASH_AD_IMAGE_PREV_FILENAME);
+        File newPicture = new File(directory, Constants.SPLASH_AD_IMAGE_FILENAME);
+        File oldPicture = new File(directory, Constants.SPLASH_AD_IMAGE_PREV_FILENAME);
         // Any old copy is removed first, so a failed copy leaves no previous image rather than a
         // stale one.
-        if (f2.exists()) f2.delete();
-        f2 = new File(directory, Constants.SPLASH_AD_IMAGE_PREV_FILENAME);
+        if (oldPicture.exists()) oldPicture.delete();
+        oldPicture = new File(directory, Constants.SPLASH_AD_IMAGE_PREV_FILENAME);
         try {
-            copy(f1, f2);
+            copy(newPicture, oldPicture);
         } catch (IOException e) {
             e.printStackTrace();
         }
